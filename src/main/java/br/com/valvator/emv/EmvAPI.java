@@ -1,0 +1,168 @@
+package br.com.valvator.emv;
+
+import br.com.jalrevel.EMVFormatDE55MCHIP;
+import br.com.jalrevel.EmvCloseSessionMCHPKC;
+import br.com.jalrevel.EmvException;
+import br.com.jalrevel.EmvFindSecretKeyMCHPKC;
+import br.com.jalrevel.EmvGenerateArpcMCHPKC;
+import br.com.jalrevel.EmvValidateArqcMCHPKC;
+import br.com.valvator.hsmpool.Resource;
+
+import java.util.Arrays;
+
+public class EmvAPI {
+	private static final String labelProd = "ECOSDTP-UK900-IMKAC-01-DES";
+	private static final String labelDev = "ECOSDTP-UK900-IMKAC-FF-DES";
+	
+	private static final String label = "ECOSDTP-UK900-IMKAC-01-DES";
+	
+	public static void loadLibrary(String path) {
+		System.load(path);		
+	}
+	
+	
+	/**
+	 * Valida o criptograma ARQC do cartao (GERADO PELO CARTAO).
+	 * 
+	 * @param pan PAN do cartao (SEM DV)
+	 * @param de55 Bloco de dados TLV de chip
+	 * @param session Sessao do HSM
+	 * @return true se o cryptograma estiver valido
+	 * @throws EmvException em caso de erro
+	 */
+	public static boolean validateRequestCryptogram(String pan, String de55, Resource session) throws EmvException {
+		String DATAHEX = formatDE55(de55);
+
+		byte[] bufDataHex = new byte[255];
+		Arrays.fill(bufDataHex, (byte) 32);
+		String ARQC_HEX_Calculated = new String(bufDataHex);
+		
+		//CALCULAR CRIPTOGRAMA
+		String ARQC_Received = EmvAPI.getRequestCryptogram(de55);
+		EmvValidateArqcMCHPKC fn = new EmvValidateArqcMCHPKC();
+		fn.setSession(
+				(long) session.getID()); //EMV SESSION
+		fn.setLabel(label); //IMMK-AC
+		fn.setHandleKey(findSecretKey(session));
+		fn.setDataHex(DATAHEX);
+		fn.setPanHex(pan);
+		fn.setPanSeqNumberHex("00"); //VERIFICAR
+		
+		fn.setAtcHex(EmvAPI.getATC(de55));
+		fn.setCryptogramVersion("10");
+		fn.setArqcHex(ARQC_HEX_Calculated);
+		fn.call();
+
+		ARQC_HEX_Calculated = fn.getArqcHex();
+		if(ARQC_Received.equalsIgnoreCase(ARQC_HEX_Calculated))
+			System.out.println("Cryptogram ARQC valited Ok, card is genuine");
+		else
+			System.out.println("Cryptogram ARQC valited Error");
+
+		
+		return ARQC_Received.equalsIgnoreCase(ARQC_HEX_Calculated);
+	}
+	
+	/**
+	 * Obtem o ATC formatado a partir do DE55
+	 * 
+	 * @param de55 Bloco de dados TLV de chip
+	 * @return ATC formatado
+	 */
+	private static String getATC(String de55) {
+		String atc = EmvAPI.getATCOnly(de55);
+		//Pegando o UN e acrescentando no ATC
+	    int tamUN = Integer.valueOf(de55.substring(de55.indexOf("9F37")+("9F37".length()), de55.indexOf("9F37")+("9F37".length()+2 )));
+	    String un = de55.substring(de55.indexOf("9F37")+("9F37".length()+2 ) , de55.indexOf("9F37")+("9F37".length()+2 ) + (tamUN * 2));
+		return atc+"0000"+un;
+	}
+	
+	/**
+	 * Obtem o ATC do DE55
+	 * 
+	 * @param de55 Bloco de dados TLV de chip
+	 * @return ATC
+	 */
+	public static String getATCOnly(String de55) {
+		int tamATC = Integer.valueOf(de55.substring(de55.lastIndexOf("9F36")+("9F36".length()), de55.lastIndexOf("9F36")+("9F36".length()+2 )));
+		String atc = de55.substring(de55.lastIndexOf("9F36")+("9F36".length()+2 ) , de55.lastIndexOf("9F36")+("9F36".length()+2 ) + (tamATC * 2));
+		return atc;
+	}
+	
+	/**
+	 * Obtem o cryptograma ARQC do DE55
+	 * 
+	 * @param de55 Bloco de dados TLV de chip
+	 * @return Valor do cryptograma
+	 */
+	public static String getRequestCryptogram(String de55) {
+		int tam = Integer.valueOf(de55.substring(de55.indexOf("9F26")+("9F26".length()),de55.indexOf("9F26")+("9F26".length()+2 )));
+		String crypt = de55.substring(de55.indexOf("9F26")+("9F26".length()+2 ) , de55.indexOf("9F26")+("9F26".length()+2 ) + (tam*2));
+		return crypt;
+	}
+	
+	/**
+	 * Gera o cryptograma ARPC para resposta a um criptograma de cartao.
+	 * 
+	 * @param pan PAN do cartao (SEM DV)
+	 * @param de55 Bloco de dados TLV de chip
+	 * @param responseCodeHex Codigo de resposta HEXA
+	 * @param session Sessao do HSM
+	 * @return Cryptograma ARPC
+	 * @throws EmvException em caso de erro
+	 */
+	public static String generateResponseCryptogram(String pan, String de55, String responseCodeHex, Resource session) throws EmvException{
+		byte[] bufArpcHex = new byte[32];
+		Arrays.fill(bufArpcHex, (byte) 32);
+		String ARPC_HEX_Calculated = new String(bufArpcHex);
+		
+		EmvGenerateArpcMCHPKC fn = new EmvGenerateArpcMCHPKC();
+		fn.setSession(
+				(long) session.getID()); //EMV SESSION
+		fn.setLabel(label); //IMMK-AC
+		fn.setHandleKey(findSecretKey(session));
+		
+		fn.setArqcHex(EmvAPI.getRequestCryptogram(de55));
+		
+		fn.setPanHex(pan);
+		fn.setPanSeqNumberHex("00"); //VERIFICAR
+		fn.setAtcHex(EmvAPI.getATCOnly(de55));
+		fn.setCsuHex("008200000");
+		fn.setArpcresponsecode(responseCodeHex);
+		fn.setCryptogramVersion("10");
+		fn.setArpcHex(ARPC_HEX_Calculated);
+		fn.call();
+		ARPC_HEX_Calculated = fn.getArpcHex();
+		return ARPC_HEX_Calculated;
+	}
+	
+	private static void closeSession(Resource session) throws EmvException{
+		EmvCloseSessionMCHPKC fn = new EmvCloseSessionMCHPKC();
+		fn.setSession(
+				(long) session.getID());
+		fn.call();
+	}
+	
+	private static String formatDE55(String de55) throws EmvException{
+		byte[] bufDataHex = new byte[255];
+		Arrays.fill(bufDataHex, (byte) 32);
+		String DATAHEX = new String(bufDataHex);
+		EMVFormatDE55MCHIP fn = new EMVFormatDE55MCHIP();
+		fn.setDe55Hex(de55);
+		fn.setCamHex(DATAHEX);
+		fn.setPadding((byte) 1);
+		fn.call();
+		String datahex = fn.getCamHex();
+		return datahex;
+	}
+	
+	private static long findSecretKey(Resource session) throws EmvException{
+		long derivedHandleIMKac = 0;
+		EmvFindSecretKeyMCHPKC fn = new EmvFindSecretKeyMCHPKC();
+		fn.setLabelMk(label);
+		fn.setSession((long) session.getID());
+		fn.call();
+		derivedHandleIMKac= fn.getDerivedHandle();
+		return derivedHandleIMKac;
+	}
+}
