@@ -1,7 +1,5 @@
 package br.com.jalrevel;
 
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.Arrays;
 
 public class TesteJavaMCHPKC 
@@ -29,35 +27,26 @@ public class TesteJavaMCHPKC
         String ARPC_HEX_Calculated = new String(bufArpcHex);
 
         System.out.println("classpath");
-        ClassLoader cl = ClassLoader.getSystemClassLoader();
-
-        // This cast holds only when the system class loader is a URLClassLoader. Otherwise it
-        // throws ClassCastException before the library is loaded.
-        URL[] urls = ((URLClassLoader) cl).getURLs();
-
-        for (URL url : urls) 
-        {
-            System.out.println(url.getFile());
-        }
+        System.out.println(System.getProperty("java.class.path"));
 
         System.out.println("library.path");
         System.out.println(System.getProperty("java.library.path"));
 
         // This must run before the first callNative, or the native methods fail with
         // UnsatisfiedLinkError.
-        System.load("C:\\Temp2\\br\\com\\ecoscard\\jECMCHPKC64.dll");
+        System.load(System.getProperty("jecmchpkc.library", "C:\\Temp2\\br\\com\\ecoscard\\jECMCHPKC64.dll"));
 
         try 
         {
             System.out.println("EmvInitializeMCHPKC");
             EmvInitializeMCHPKC fn = new EmvInitializeMCHPKC();
-            fn.setCriptokiDll("C:\\Program Files\\LunaSA\\cryptoki.dll");
+            fn.setCriptokiDll(System.getProperty("cryptoki.library", "C:\\Program Files\\LunaSA\\cryptoki.dll"));
             fn.setHsmType((byte) 4);//HP Luna = 4; Thales = 1
             fn.call();
             
             System.out.println("EmvOpenSessionMCHPKCSlotID");
             EmvOpenSessionMCHPKCSlotID fn1 = new EmvOpenSessionMCHPKCSlotID();
-            fn1.setPin("<HSM_PIN>");
+            fn1.setPin(System.getProperty("hsm.pin", "<HSM_PIN>"));
             fn1.setSlotId(1);//1 =Token HW; Thales = userid
             fn1.setLogintoHSM((byte)1);
             fn1.call();
