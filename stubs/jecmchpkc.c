@@ -83,6 +83,14 @@ static void tohex(const unsigned char *b, int n, char *out)
     for (int i = 0; i < n; i++) sprintf(out + 2 * i, "%02X", b[i]);
 }
 
+/* Writes n bytes to a String field as upper-case hex. */
+static void setHex(JNIEnv *e, jobject o, const char *name, const unsigned char *b, int n)
+{
+    char out[2 * BUF + 1];
+    tohex(b, n, out);
+    setStr(e, o, name, out);
+}
+
 /* Reads the CKA_VALUE of a key into v (at most 32 bytes) and its length into n. */
 static CK_RV keyValue(CK_SESSION_HANDLE s, CK_OBJECT_HANDLE h, unsigned char *v, CK_ULONG *n)
 {
@@ -272,9 +280,7 @@ NATIVE(EMVFormatDE55MCHIP)
         cam[m++] = 0x80;
         while (m % 8) cam[m++] = 0;
     }
-    char out[2 * BUF + 1];
-    tohex(cam, m, out);
-    setStr(e, o, "camHex", out);
+    setHex(e, o, "camHex", cam, m);
     return 0;
 }
 
@@ -298,9 +304,7 @@ NATIVE(EmvValidateArqcMCHPKC)
     }
     des(sk + 8, mac, mac, DES_DECRYPT);
     des(sk, mac, mac, DES_ENCRYPT);
-    char out[17];
-    tohex(mac, 8, out);
-    setStr(e, o, "arqcHex", out);
+    setHex(e, o, "arqcHex", mac, 8);
     return 0;
 }
 
@@ -316,9 +320,7 @@ NATIVE(EmvGenerateArpcMCHPKC)
     CHECK(sessionKey(e, o, sk));
     for (int i = 0; i < 8; i++) x[i] ^= arqc[i];
     tdes(sk, x, x);
-    char out[17];
-    tohex(x, 8, out);
-    setStr(e, o, "arpcHex", out);
+    setHex(e, o, "arpcHex", x, 8);
     return 0;
 }
 

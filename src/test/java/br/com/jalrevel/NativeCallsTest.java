@@ -175,7 +175,7 @@ public class NativeCallsTest
     }
 
     @Test
-    public void generateCVCode() throws EmvException
+    public void generateAndValidateCVCode() throws EmvException
     {
         long session = openSession(1, PIN);
         EcosEFTGenerateCVCode fn = new EcosEFTGenerateCVCode();
@@ -190,26 +190,21 @@ public class NativeCallsTest
         fn.setoutCVCode(" ");
         fn.call();
         assertEquals("561", fn.getoutCVCode());
-    }
 
-    @Test
-    public void validateCVCodeAcceptsOnlyTheCardsCode() throws EmvException
-    {
-        long session = openSession(1, PIN);
-        EcosEFTValidateCVCode fn = new EcosEFTValidateCVCode();
-        fn.setSession(session);
-        fn.setlabelKeyA("CVKA");
-        fn.setulCVkeyA(key(session, "CVKA"));
-        fn.setlabelKeyB("CVKB");
-        fn.setulCVkeyB(key(session, "CVKB"));
-        fn.setpanHex("4123456789012345");
-        fn.setCardExpirationDateHex("8701");
-        fn.setServiceCodeHex("101");
-        fn.setinCVCode("561");
-        fn.call();
+        EcosEFTValidateCVCode check = new EcosEFTValidateCVCode();
+        check.setSession(session);
+        check.setlabelKeyA("CVKA");
+        check.setulCVkeyA(key(session, "CVKA"));
+        check.setlabelKeyB("CVKB");
+        check.setulCVkeyB(key(session, "CVKB"));
+        check.setpanHex("4123456789012345");
+        check.setCardExpirationDateHex("8701");
+        check.setServiceCodeHex("101");
+        check.setinCVCode("561");
+        check.call();
 
-        fn.setinCVCode("562");
-        assertError(EmvException.Error.CKR_SIGNATURE_INVALID, fn);
+        check.setinCVCode("562");
+        assertError(EmvException.Error.CKR_SIGNATURE_INVALID, check);
     }
 
     @Test
