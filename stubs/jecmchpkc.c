@@ -54,9 +54,10 @@ static int str(JNIEnv *e, jobject o, const char *name, char *out)
 {
     jstring s = (*e)->GetObjectField(e, o, fid(e, o, name, "Ljava/lang/String;"));
     if (!s) return EC_ERR_NULL_POINTER;
-    if ((*e)->GetStringUTFLength(e, s) >= BUF) return EC_ERR_INVALID_LEN_DATA;
+    jsize n = (*e)->GetStringUTFLength(e, s);
+    if (n >= BUF) return EC_ERR_INVALID_LEN_DATA;
     (*e)->GetStringUTFRegion(e, s, 0, (*e)->GetStringLength(e, s), out);
-    out[(*e)->GetStringUTFLength(e, s)] = 0;
+    out[n] = 0;
     return 0;
 }
 
