@@ -4,8 +4,8 @@ import java.util.EnumSet;
 import java.util.HashMap;
 
 /**
- * EmvFunctor.tryCall throws this for any nonzero native status. It keeps the matching Error
- * constant, not the raw int.
+ * EmvFunctor.tryCall throws this for any nonzero native status. It keeps the raw int and its
+ * matching Error constant.
  */
 public class EmvException extends Exception
 {
@@ -174,15 +174,17 @@ public class EmvException extends Exception
     };// ERRORS
     
     Error error;
+    int code;
     
     /**
-     * A code not listed in Error leaves error null. getCode and getName then throw
-     * NullPointerException instead of returning a code or name.
+     * A code not listed in Error leaves error null; getCode still returns it, and getName
+     * returns UNKNOWN.
      */
     public EmvException(int errorCode)
     {
         super();
         
+        this.code = errorCode;
         this.error = Error.get(errorCode);
     }
     /**
@@ -191,7 +193,7 @@ public class EmvException extends Exception
      */
     public int getCode()
     {
-        return this.error.getCode();
+        return this.code;
     }
     /**
      * Returns the error name
@@ -199,6 +201,6 @@ public class EmvException extends Exception
      */
     public String getName()
     {
-        return this.error.name();
+        return (this.error != null) ? this.error.name() : "UNKNOWN";
     }
 }

@@ -222,5 +222,8 @@ public class NativeCallsTest
         EmvException e = new EmvException(0xA0);
         assertEquals(0xA0, e.getCode());
         assertEquals("CKR_PIN_INCORRECT", e.getName());
+        EmvException unlisted = new EmvException(-52);
+        assertEquals(-52, unlisted.getCode());
+        assertEquals("UNKNOWN", unlisted.getName());
     }
 }

@@ -72,8 +72,8 @@ public class EmvAPI {
 	private static String getATC(String de55) {
 		String atc = EmvAPI.getATCOnly(de55);
 		//Pegando o UN e acrescentando no ATC
-	    int tamUN = Integer.valueOf(de55.substring(de55.indexOf("9F37")+("9F37".length()), de55.indexOf("9F37")+("9F37".length()+2 )));
-	    String un = de55.substring(de55.indexOf("9F37")+("9F37".length()+2 ) , de55.indexOf("9F37")+("9F37".length()+2 ) + (tamUN * 2));
+	    int tamUN = Integer.valueOf(de55.substring(indexOfTag(de55, "9F37")+("9F37".length()), indexOfTag(de55, "9F37")+("9F37".length()+2 )), 16);
+	    String un = de55.substring(indexOfTag(de55, "9F37")+("9F37".length()+2 ) , indexOfTag(de55, "9F37")+("9F37".length()+2 ) + (tamUN * 2));
 		return atc+"0000"+un;
 	}
 	
@@ -84,9 +84,31 @@ public class EmvAPI {
 	 * @return ATC
 	 */
 	public static String getATCOnly(String de55) {
-		int tamATC = Integer.valueOf(de55.substring(de55.lastIndexOf("9F36")+("9F36".length()), de55.lastIndexOf("9F36")+("9F36".length()+2 )));
-		String atc = de55.substring(de55.lastIndexOf("9F36")+("9F36".length()+2 ) , de55.lastIndexOf("9F36")+("9F36".length()+2 ) + (tamATC * 2));
+		int tamATC = Integer.valueOf(de55.substring(indexOfTag(de55, "9F36")+("9F36".length()), indexOfTag(de55, "9F36")+("9F36".length()+2 )), 16);
+		String atc = de55.substring(indexOfTag(de55, "9F36")+("9F36".length()+2 ) , indexOfTag(de55, "9F36")+("9F36".length()+2 ) + (tamATC * 2));
 		return atc;
+	}
+	
+	/**
+	 * Percorre o DE55 tag a tag (comprimentos hexa, forma curta ou longa) e devolve a posicao da tag
+	 * 
+	 * @param de55 Bloco de dados TLV de chip
+	 * @param tag Tag procurada
+	 * @return Posicao da tag no DE55
+	 */
+	private static int indexOfTag(String de55, String tag) {
+		int pos = 0;
+		while (!de55.startsWith(tag, pos)) {
+			if (pos >= de55.length())
+				throw new IllegalArgumentException("Tag " + tag + " ausente no DE55");
+			pos += (Integer.valueOf(de55.substring(pos, pos + 2), 16) & 0x1F) == 0x1F ? 4 : 2;
+			int tam = Integer.valueOf(de55.substring(pos, pos + 2), 16);
+			int bytesTam = tam > 0x80 ? tam - 0x80 : 0;
+			if (bytesTam > 0)
+				tam = Integer.valueOf(de55.substring(pos + 2, pos + 2 + bytesTam * 2), 16);
+			pos += 2 + bytesTam * 2 + tam * 2;
+		}
+		return pos;
 	}
 	
 	/**
@@ -96,8 +118,8 @@ public class EmvAPI {
 	 * @return Valor do cryptograma
 	 */
 	public static String getRequestCryptogram(String de55) {
-		int tam = Integer.valueOf(de55.substring(de55.indexOf("9F26")+("9F26".length()),de55.indexOf("9F26")+("9F26".length()+2 )));
-		String crypt = de55.substring(de55.indexOf("9F26")+("9F26".length()+2 ) , de55.indexOf("9F26")+("9F26".length()+2 ) + (tam*2));
+		int tam = Integer.valueOf(de55.substring(indexOfTag(de55, "9F26")+("9F26".length()),indexOfTag(de55, "9F26")+("9F26".length()+2 )), 16);
+		String crypt = de55.substring(indexOfTag(de55, "9F26")+("9F26".length()+2 ) , indexOfTag(de55, "9F26")+("9F26".length()+2 ) + (tam*2));
 		return crypt;
 	}
 	

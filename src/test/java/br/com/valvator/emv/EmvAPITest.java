@@ -2,6 +2,7 @@ package br.com.valvator.emv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -46,12 +47,15 @@ public class EmvAPITest
     {
         assertEquals("0016", EmvAPI.getATCOnly(DE55));
         assertEquals("E18F27DA0A5DAC58", EmvAPI.getRequestCryptogram(DE55));
+        assertThrows(IllegalArgumentException.class, () -> EmvAPI.getRequestCryptogram(DE55.replace("9F2608E18F27DA0A5DAC58", "")));
     }
 
     @Test
     public void validatesOnlyAGenuineArqc() throws EmvException
     {
         assertTrue(EmvAPI.validateRequestCryptogram(PAN, DE55, session));
+        // The tags' digits also inside the values of 9F1E and of 9F10 (past its CVR)
+        assertTrue(EmvAPI.validateRequestCryptogram(PAN, "9F1E089F37010000000000" + DE55.replace("F5A800000000000000FF", "9F36019F2601FF00FF00"), session));
         assertFalse(EmvAPI.validateRequestCryptogram(PAN, DE55.replace("9F2608E1", "9F2608E2"), session));
     }
 
