@@ -72,8 +72,9 @@ public class EmvAPI {
 	private static String getATC(String de55) {
 		String atc = EmvAPI.getATCOnly(de55);
 		//Pegando o UN e acrescentando no ATC
-	    int tamUN = Integer.valueOf(de55.substring(indexOfTag(de55, "9F37")+("9F37".length()), indexOfTag(de55, "9F37")+("9F37".length()+2 )), 16);
-	    String un = de55.substring(indexOfTag(de55, "9F37")+("9F37".length()+2 ) , indexOfTag(de55, "9F37")+("9F37".length()+2 ) + (tamUN * 2));
+	    int posUN = indexOfTag(de55, "9F37");
+	    int tamUN = Integer.valueOf(de55.substring(posUN+("9F37".length()), posUN+("9F37".length()+2 )), 16);
+	    String un = de55.substring(posUN+("9F37".length()+2 ) , posUN+("9F37".length()+2 ) + (tamUN * 2));
 		return atc+"0000"+un;
 	}
 	
@@ -84,8 +85,9 @@ public class EmvAPI {
 	 * @return ATC
 	 */
 	public static String getATCOnly(String de55) {
-		int tamATC = Integer.valueOf(de55.substring(indexOfTag(de55, "9F36")+("9F36".length()), indexOfTag(de55, "9F36")+("9F36".length()+2 )), 16);
-		String atc = de55.substring(indexOfTag(de55, "9F36")+("9F36".length()+2 ) , indexOfTag(de55, "9F36")+("9F36".length()+2 ) + (tamATC * 2));
+		int posATC = indexOfTag(de55, "9F36");
+		int tamATC = Integer.valueOf(de55.substring(posATC+("9F36".length()), posATC+("9F36".length()+2 )), 16);
+		String atc = de55.substring(posATC+("9F36".length()+2 ) , posATC+("9F36".length()+2 ) + (tamATC * 2));
 		return atc;
 	}
 	
@@ -118,8 +120,9 @@ public class EmvAPI {
 	 * @return Valor do cryptograma
 	 */
 	public static String getRequestCryptogram(String de55) {
-		int tam = Integer.valueOf(de55.substring(indexOfTag(de55, "9F26")+("9F26".length()),indexOfTag(de55, "9F26")+("9F26".length()+2 )), 16);
-		String crypt = de55.substring(indexOfTag(de55, "9F26")+("9F26".length()+2 ) , indexOfTag(de55, "9F26")+("9F26".length()+2 ) + (tam*2));
+		int posCrypt = indexOfTag(de55, "9F26");
+		int tam = Integer.valueOf(de55.substring(posCrypt+("9F26".length()),posCrypt+("9F26".length()+2 )), 16);
+		String crypt = de55.substring(posCrypt+("9F26".length()+2 ) , posCrypt+("9F26".length()+2 ) + (tam*2));
 		return crypt;
 	}
 	
