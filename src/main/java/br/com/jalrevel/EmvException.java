@@ -53,7 +53,7 @@ public class EmvException extends Exception
         CKR_KEY_UNEXTRACTABLE        ( 0x0000006A ),
         CKR_MECHANISM_INVALID        ( 0x00000070 ),
         CKR_MECHANISM_PARAM_INVALID  ( 0x00000071 ),
-        CKR_OBJECT_f_INVALID         ( 0x00000082 ),
+        CKR_OBJECT_HANDLE_INVALID    ( 0x00000082 ),
         CKR_OPERATION_ACTIVE         ( 0x00000090 ),
         CKR_OPERATION_NOT_INITIALIZED( 0x00000091 ),
         CKR_PIN_INCORRECT            ( 0x000000A0 ),
