@@ -75,7 +75,7 @@ public class TesteJavaMCHPKC
             System.out.println("EmvValidateArqcMCHPKC");
             // This is the ARQC the card sent, the same 16 hex digits as at the end of the
             // EMVFormatDE55MCHIP example.
-            String ARQC_Received = new String("00A219B250E4D920");
+            String ARQC_Received = "00A219B250E4D920";
 
             EmvValidateArqcMCHPKC fn4 = new EmvValidateArqcMCHPKC();
             fn4.setSession(session);

@@ -34,20 +34,18 @@ public class CVCAPI {
 	}
 	
 	private static long findSecretKey(String label, Resource session) throws EmvException{
-		long derivedHandleIMKac = 0;
 		EmvFindSecretKeyMCHPKC fn = new EmvFindSecretKeyMCHPKC();
 		fn.setLabelMk(label);
 		fn.setSession((long) session.getID());
 		fn.call();
-		derivedHandleIMKac= fn.getDerivedHandle();
-		return derivedHandleIMKac;
+		return fn.getDerivedHandle();
 	}
 	
 	private static String convertStringToHex(String str) {
 		char[] chars = str.toCharArray();
 		StringBuilder hex = new StringBuilder();
 		for (int i = 0; i < chars.length; i++) {
-			hex.append(Integer.toHexString((int) chars[i]));
+			hex.append(Integer.toHexString(chars[i]));
 		}
 		return hex.toString();
 	}

@@ -87,8 +87,7 @@ public class EmvAPI {
 	public static String getATCOnly(String de55) {
 		int posATC = indexOfTag(de55, "9F36");
 		int tamATC = Integer.valueOf(de55.substring(posATC+("9F36".length()), posATC+("9F36".length()+2 )), 16);
-		String atc = de55.substring(posATC+("9F36".length()+2 ) , posATC+("9F36".length()+2 ) + (tamATC * 2));
-		return atc;
+		return de55.substring(posATC+("9F36".length()+2 ) , posATC+("9F36".length()+2 ) + (tamATC * 2));
 	}
 	
 	/**
@@ -122,8 +121,7 @@ public class EmvAPI {
 	public static String getRequestCryptogram(String de55) {
 		int posCrypt = indexOfTag(de55, "9F26");
 		int tam = Integer.valueOf(de55.substring(posCrypt+("9F26".length()),posCrypt+("9F26".length()+2 )), 16);
-		String crypt = de55.substring(posCrypt+("9F26".length()+2 ) , posCrypt+("9F26".length()+2 ) + (tam*2));
-		return crypt;
+		return de55.substring(posCrypt+("9F26".length()+2 ) , posCrypt+("9F26".length()+2 ) + (tam*2));
 	}
 	
 	/**
@@ -157,8 +155,7 @@ public class EmvAPI {
 		fn.setCryptogramVersion("10");
 		fn.setArpcHex(ARPC_HEX_Calculated);
 		fn.call();
-		ARPC_HEX_Calculated = fn.getArpcHex();
-		return ARPC_HEX_Calculated;
+		return fn.getArpcHex();
 	}
 	
 	private static void closeSession(Resource session) throws EmvException{
@@ -177,17 +174,14 @@ public class EmvAPI {
 		fn.setCamHex(DATAHEX);
 		fn.setPadding((byte) 1);
 		fn.call();
-		String datahex = fn.getCamHex();
-		return datahex;
+		return fn.getCamHex();
 	}
 	
 	private static long findSecretKey(Resource session) throws EmvException{
-		long derivedHandleIMKac = 0;
 		EmvFindSecretKeyMCHPKC fn = new EmvFindSecretKeyMCHPKC();
 		fn.setLabelMk(label);
 		fn.setSession((long) session.getID());
 		fn.call();
-		derivedHandleIMKac= fn.getDerivedHandle();
-		return derivedHandleIMKac;
+		return fn.getDerivedHandle();
 	}
 }

@@ -94,8 +94,7 @@ public class EMVPool implements Pool {
 		fn.setSlotId(1L);
 		fn.setLogintoHSM((byte) 0x01);
 		fn.call();
-		long session = fn.getSession();
-		return session;
+		return fn.getSession();
 	}
 	
     private void log(String msg) {
