@@ -33,9 +33,9 @@ public class EmvAPI {
 	public static boolean validateRequestCryptogram(String pan, String de55, Resource session) throws EmvException {
 		String DATAHEX = formatDE55(de55);
 
-		byte[] bufDataHex = new byte[255];
-		Arrays.fill(bufDataHex, (byte) 32);
-		String ARQC_HEX_Calculated = new String(bufDataHex);
+		byte[] bufArqcHex = new byte[255];
+		Arrays.fill(bufArqcHex, (byte) 32);
+		String ARQC_HEX_Calculated = new String(bufArqcHex);
 		
 		//CALCULAR CRIPTOGRAMA
 		String ARQC_Received = EmvAPI.getRequestCryptogram(de55);
