@@ -178,12 +178,14 @@ public class NativeCallsTest
     public void generateAndValidateCVCode() throws EmvException
     {
         long session = openSession(1, PIN);
+        long cvka = key(session, "CVKA");
+        long cvkb = key(session, "CVKB");
         EcosEFTGenerateCVCode fn = new EcosEFTGenerateCVCode();
         fn.setSession(session);
         fn.setlabelKeyA("CVKA");
-        fn.setulCVkeyA(key(session, "CVKA"));
+        fn.setulCVkeyA(cvka);
         fn.setlabelKeyB("CVKB");
-        fn.setulCVkeyB(key(session, "CVKB"));
+        fn.setulCVkeyB(cvkb);
         fn.setpanHex("4123456789012345");
         fn.setCardExpirationDateHex("8701");
         fn.setServiceCodeHex("101");
@@ -194,9 +196,9 @@ public class NativeCallsTest
         EcosEFTValidateCVCode check = new EcosEFTValidateCVCode();
         check.setSession(session);
         check.setlabelKeyA("CVKA");
-        check.setulCVkeyA(key(session, "CVKA"));
+        check.setulCVkeyA(cvka);
         check.setlabelKeyB("CVKB");
-        check.setulCVkeyB(key(session, "CVKB"));
+        check.setulCVkeyB(cvkb);
         check.setpanHex("4123456789012345");
         check.setCardExpirationDateHex("8701");
         check.setServiceCodeHex("101");
